@@ -389,6 +389,8 @@ public class MainActivity extends AppCompatActivity {
      **/
 
     public static class FileClickListener implements View.OnClickListener {
+        // Only files with these Ogg and Opus family extensions are offered.
+        public static final String[] EXTENSIONS = new String[]{".opus", ".ogg", ".ogv", ".oga", ".ogx", ".ogm", ".spx"};
         Context context;
 
         public FileClickListener(Context context) {
@@ -403,8 +405,7 @@ public class MainActivity extends AppCompatActivity {
             Intent intent = new Intent("ua.com.vassiliev.androidfilebrowser.SELECT_FILE_ACTION", null,
                     context, net.valbenor.opusconverter.utils.FileBrowserActivity.class);
 
-            // Only files with these Ogg and Opus family extensions are offered.
-            intent.putExtra("ua.com.vassiliev.androidfilebrowser.filterExtension", new String[]{".opus", ".ogg", ".ogv", ".oga", ".ogx", ".ogm", ".spx"});
+            intent.putExtra("ua.com.vassiliev.androidfilebrowser.filterExtension", EXTENSIONS);
 
             ((FragmentActivity) context).startActivityForResult(intent, FILECHOOSERACTINTENTFILE);
         }
