@@ -1,6 +1,7 @@
 package net.valbenor.opusconverter.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,7 +85,7 @@ public class ConvertFileListActivityTest {
         String first = adapter.getItem(0);
         adapter.getView(0, null, listView).findViewById(R.id.imageviewdelete).performClick();
         assertEquals(1, adapter.getCount());
-        assertTrue(!adapter.getList().contains(first));
+        assertFalse(adapter.getList().contains(first));
     }
 
     @Test
@@ -134,7 +136,8 @@ public class ConvertFileListActivityTest {
     public void convertSaysSorryWhenTheConverterCouldNotBeCopied() {
         open(new Intent().putExtra("dir", music.getPath()).putExtra("execFilesCopyFailed", true));
         activity.findViewById(R.id.buttonconvert).performClick();
-        assertTrue(!activity.isConverting());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(activity.isConverting());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.copyfailed), message.getText().toString());
     }
 }
