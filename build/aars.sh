@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to TARGET/aar-SCOPE and puts their classes on the class path
-# (main: target/classes, test: target/aar-test-classes, which Surefire adds); for main, Debian's aapt then makes R for the
-# app and every library, and the resource package that Robolectric reads.
+# (main: target/classes, test: target/aar-test-classes, which Surefire adds); for main, Debian's
+# aapt then makes R for the app and every library, and the resource package that Robolectric reads.
 set -euo pipefail
 target=$1 scope=$2
 out=$target/classes

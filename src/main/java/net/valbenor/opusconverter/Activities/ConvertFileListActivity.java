@@ -26,7 +26,6 @@ import net.valbenor.opusconverter.utils.Playback;
  */
 public class ConvertFileListActivity extends AppCompatActivity implements IConvertedCallback {
     private FileAdapter adapter;
-    private boolean converting = false;
     // Files still converting; only touched on the UI thread.
     private int pending = 0;
 
@@ -79,15 +78,14 @@ public class ConvertFileListActivity extends AppCompatActivity implements IConve
     }
 
     public boolean isConverting() {
-        return converting;
+        return pending > 0;
     }
 
     private void convertAll(final boolean toM4A) {
         final ArrayList<String> files = new ArrayList<>(adapter.getList());
-        if (converting || files.isEmpty()) {
+        if (isConverting() || files.isEmpty()) {
             return;
         }
-        converting = true;
         pending = files.size();
         adapter.enableAll(false);
         for (int i = 0; i < files.size(); i++) {
@@ -120,7 +118,6 @@ public class ConvertFileListActivity extends AppCompatActivity implements IConve
             public void run() {
                 adapter.setStateConverting(position, 2);
                 if (--pending == 0) {
-                    converting = false;
                     adapter.enableAll(true);
                     Toast.makeText(ConvertFileListActivity.this, getString(R.string.converted, FileUtil.getAppFolder()),
                             Toast.LENGTH_LONG).show();
