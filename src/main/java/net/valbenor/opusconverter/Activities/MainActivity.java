@@ -185,8 +185,10 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case ASK_PERMISSIONS_INIT: {
-                // One refused entry is enough to stop; an empty result array skips the loop and
-                // counts as granted.
+                // One refused entry is enough to stop; an empty result array means the request was
+                // interrupted, so nothing is decided and the next resume asks again.
+                if (grantResults.length == 0)
+                    return;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         showPermissionsDialog();

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.crashlytics.android.Crashlytics;
+
 import java.io.File;
 import java.util.ArrayList;
 
@@ -117,7 +119,7 @@ public class FileAdapter extends ArrayAdapter<String> {
                             outputpath = dest.getPath();
                             dest.deleteOnExit();
                         } catch (Exception e) {
-
+                            Crashlytics.logException(e);
                         }
 
                         // outputpath stays empty when the temp file or conversion throws; playback

@@ -125,10 +125,10 @@ public class FileUtil
                     fos.write(buffer, 0, n);
                 }
                 fos.close();
-                ims.close();
                 if (mustBeExecutable)
                     fileDestino.setExecutable(true);
             }
+            ims.close();
         }
         catch (IOException e)
         {

@@ -177,7 +177,7 @@ public class Playback
             try
             {
                 // pass paths as separate arguments so spaces in file names are kept intact
-                FFmpeg.execute(new String[]{"-i", fileNameIn, "-f", "mp3", fileNameOut});
+                FFmpeg.execute(command);
                 // Success is judged only by whether the output file exists, and ffmpeg's own log
                 // is attached when it doesn't.
                 if (!(new File(fileNameOut)).exists())

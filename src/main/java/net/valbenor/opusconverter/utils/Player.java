@@ -16,9 +16,9 @@ public class Player
     public static void play(String fromFile, Context con)
     {
 
-        // Only one static player exists, so the previous one is reset before it is replaced.
+        // Only one static player exists, so the previous one is released before it is replaced.
         if (mp != null)
-            mp.reset();
+            mp.release();
         // create returns null when the file cannot be played. The file's size, which is 0 when it
         // is missing, is logged.
         mp = MediaPlayer.create(con, Uri.parse(fromFile));

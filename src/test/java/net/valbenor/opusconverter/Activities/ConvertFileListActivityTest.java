@@ -110,6 +110,11 @@ public class ConvertFileListActivityTest {
         assertEquals(1, decoded.length);
         assertEquals(DataSource.toDataSource(activity, Uri.parse(decoded[0].getPath())), player.get().getDataSource());
         assertTrue(TestAudio.probe(decoded[0].getPath()).contains("Audio: aac"));
+
+        ShadowMediaPlayer first = player.get();
+        adapter.getView(0, null, listView).findViewById(R.id.imageviewplay).performClick();
+        TestAudio.await(() -> player.get() != first && player.get().getState() == ShadowMediaPlayer.State.STARTED);
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
     }
 
     @Test
@@ -117,7 +122,7 @@ public class ConvertFileListActivityTest {
         openFolder();
         convertAndWait();
         for (String name : new String[]{"a.mp3", "b.mp3"}) {
-            assertTrue(TestAudio.probe(FileUtil.getAppFolder() + name).contains("Audio: mp3"));
+            assertTrue(TestAudio.probe(FileUtil.getAppFolder() + name).contains("Audio: mp3, 22050 Hz, mono"));
         }
         assertEquals(0, new File(FileUtil.getTmpFolder()).list().length);
     }
