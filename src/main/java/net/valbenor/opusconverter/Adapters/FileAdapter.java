@@ -107,14 +107,14 @@ public class FileAdapter extends ArrayAdapter<String> {
                     @Override
                     public void run() {
                         String outputpath = "";
-                        String filenameWithoutExtension = FileUtil.getFileWithExtension(path);
+                        String filenameWithExtension = FileUtil.getFileWithExtension(path);
 
                         try {
                             File tmpFolder = new File(FileUtil.getTmpFolder());
                             // The "tmpofile_" prefix keeps the prefix over the three characters
                             // createTempFile requires. deleteOnExit removes the file only when the
                             // VM exits.
-                            File dest = File.createTempFile("tmpofile_" + filenameWithoutExtension, ".m4a", tmpFolder);
+                            File dest = File.createTempFile("tmpofile_" + filenameWithExtension, ".m4a", tmpFolder);
                             new Playback().toM4A(path, dest.getPath());
                             outputpath = dest.getPath();
                             dest.deleteOnExit();
