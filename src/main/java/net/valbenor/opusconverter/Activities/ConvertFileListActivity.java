@@ -46,7 +46,7 @@ public class ConvertFileListActivity extends AppCompatActivity implements IConve
             files.add(file);
             dir = new File(file).getParent();
         }
-        ListView listView = (ListView) findViewById(R.id.listviewfiles);
+        ListView listView = findViewById(R.id.listviewfiles);
         adapter = new FileAdapter(this, R.layout.favstorylistitem, listView, files);
         listView.setAdapter(adapter);
 

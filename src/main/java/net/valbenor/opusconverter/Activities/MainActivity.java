@@ -71,10 +71,10 @@ public class MainActivity extends AppCompatActivity {
         initializeFirebase();
         //Set media volume when stream is not playing:
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        TextView tv = (TextView) findViewById(R.id.textviewconvertfolder);
+        TextView tv = findViewById(R.id.textviewconvertfolder);
         tv.setOnClickListener(new FolderClickListener(this, FILECHOOSERACTINTENTDIR));
 
-        tv = (TextView) findViewById(R.id.textviewconvertfile);
+        tv = findViewById(R.id.textviewconvertfile);
         tv.setOnClickListener(new FileClickListener(this));
         FileUtil.cleanAlltmp();
 
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void initializeBanner() {
-        AdView bannerAdView = (AdView) findViewById(R.id.adViewMain);
+        AdView bannerAdView = findViewById(R.id.adViewMain);
         AdRequest bannerAdRequest = new AdRequest.Builder()
                 .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
                 .addTestDevice("24561E36E6D66556F5260451A6A11D16")

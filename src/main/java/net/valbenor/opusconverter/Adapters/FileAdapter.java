@@ -91,7 +91,7 @@ public class FileAdapter extends ArrayAdapter<String> {
 
         ((TextView) layout.findViewById(R.id.textviewpathtofile)).setText(path.replace(envPath, ""));
 
-        ((ImageView) layout.findViewById(R.id.imageviewplay)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.imageviewplay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new Handler(context.getMainLooper()).post(new Runnable() {
@@ -139,14 +139,14 @@ public class FileAdapter extends ArrayAdapter<String> {
             }
         });
 
-        ((ImageView) layout.findViewById(R.id.imageviewstop)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.imageviewstop).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Player.stopAll();
             }
         });
 
-        ((ImageView) layout.findViewById(R.id.imageviewdelete)).setOnClickListener(new View.OnClickListener() {
+        layout.findViewById(R.id.imageviewdelete).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 deleteSound(path);
                 logEventDelete(path);
@@ -203,7 +203,7 @@ public class FileAdapter extends ArrayAdapter<String> {
 
     @Override
     public int getCount() {
-        if ((list == null)) {
+        if (list == null) {
             return 0;
         }
         return list.size();
@@ -273,18 +273,18 @@ public class FileAdapter extends ArrayAdapter<String> {
         if (listStateConverting.get(position) == 0) {
             v.findViewById(R.id.imagecheckconverted).setVisibility(View.GONE);
             v.findViewById(R.id.progressbarconverted).setVisibility(View.GONE);
-            ((TextView) v.findViewById(R.id.textviewpathtofile)).setAlpha(1f);
+            v.findViewById(R.id.textviewpathtofile).setAlpha(1f);
         } else if (listStateConverting.get(position) == 1) {
             v.findViewById(R.id.imagecheckconverted).setVisibility(View.GONE);
-            ((TextView) v.findViewById(R.id.textviewpathtofile)).setAlpha(0.5f);
-            ProgressBar spinner = (ProgressBar) v.findViewById(R.id.progressbarconverted);
+            v.findViewById(R.id.textviewpathtofile).setAlpha(0.5f);
+            ProgressBar spinner = v.findViewById(R.id.progressbarconverted);
             spinner.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(context, R.color.colorPrimaryDark), android.graphics.PorterDuff.Mode.MULTIPLY);
 
             spinner.setVisibility(View.VISIBLE);
         } else if (listStateConverting.get(position) == 2) {
             v.findViewById(R.id.progressbarconverted).setVisibility(View.GONE);
             v.findViewById(R.id.imagecheckconverted).setVisibility(View.VISIBLE);
-            ((TextView) v.findViewById(R.id.textviewpathtofile)).setAlpha(0.8f);
+            v.findViewById(R.id.textviewpathtofile).setAlpha(0.8f);
         }
     }
 
@@ -294,7 +294,7 @@ public class FileAdapter extends ArrayAdapter<String> {
      */
     private void drawPlaying(int position, View v) {
 
-        ImageView imageViewPlay = ((ImageView) v.findViewById(R.id.imageviewplay));
+        ImageView imageViewPlay = v.findViewById(R.id.imageviewplay);
         if (listStatePlaying.get(position) == 0) {
 
             // Only a hidden play icon means a spinner was added, so child 0 is removed just in

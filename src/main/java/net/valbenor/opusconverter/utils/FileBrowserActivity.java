@@ -60,7 +60,7 @@ public class FileBrowserActivity extends AppCompatActivity
         });
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.listviewfiles);
+        ListView listView = findViewById(R.id.listviewfiles);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
