@@ -348,9 +348,8 @@ public class MainActivity extends AppCompatActivity {
             // Any result other than OK, such as backing out of the browser, is ignored.
             if (resultCode == RESULT_OK) {
                 if (requestCode == FILECHOOSERACTINTENTDIR) {
-                    // These extra keys must match the ones FileBrowserActivity puts in its result;
                     // data is read without a null check whenever the result is OK.
-                    String dirPath = data.getStringExtra("ua.com.vassiliev.androidfilebrowser.directoryPathRet");
+                    String dirPath = data.getStringExtra(FileBrowserActivity.DIRECTORY_PATH_RET);
                     Intent intent = new Intent(this, ConvertFileListActivity.class);
                     intent.putExtra("dir", dirPath);
                     // The copy-failure flag is passed on so the conversion screen can act on it.
@@ -358,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(intent);
 
                 } else if (requestCode == FILECHOOSERACTINTENTFILE) {
-                    String filePath = data.getStringExtra("ua.com.vassiliev.androidfilebrowser.filePathRet");
+                    String filePath = data.getStringExtra(FileBrowserActivity.FILE_PATH_RET);
                     Intent intent = new Intent(this, ConvertFileListActivity.class);
                     intent.putExtra("file", filePath);
                     intent.putExtra("execFilesCopyFailed", execFilesCopyFailed);
@@ -404,10 +403,10 @@ public class MainActivity extends AppCompatActivity {
 
             // The context must be a FragmentActivity, because of the cast below; the result comes
             // back to that activity with FILECHOOSERACTINTENTFILE.
-            Intent intent = new Intent("ua.com.vassiliev.androidfilebrowser.SELECT_FILE_ACTION", null,
-                    context, net.valbenor.opusconverter.utils.FileBrowserActivity.class);
+            Intent intent = new Intent(FileBrowserActivity.SELECT_FILE_ACTION, null,
+                    context, FileBrowserActivity.class);
 
-            intent.putExtra("ua.com.vassiliev.androidfilebrowser.filterExtension", EXTENSIONS);
+            intent.putExtra(FileBrowserActivity.FILTER_EXTENSION, EXTENSIONS);
 
             ((FragmentActivity) context).startActivityForResult(intent, FILECHOOSERACTINTENTFILE);
         }
@@ -439,13 +438,13 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
 
-            Intent i = new Intent("ua.com.vassiliev.androidfilebrowser.SELECT_DIRECTORY_ACTION", null,
-                    context, net.valbenor.opusconverter.utils.FileBrowserActivity.class);
+            Intent i = new Intent(FileBrowserActivity.SELECT_DIRECTORY_ACTION, null,
+                    context, FileBrowserActivity.class);
 
             // An empty defaultPath means no starting directory is passed, and the browser opens
             // wherever it opens by default.
             if (!this.defaultPath.equals("")) {
-                i.putExtra("ua.com.vassiliev.androidfilebrowser.directoryPath", defaultPath);
+                i.putExtra(FileBrowserActivity.START_DIRECTORY, defaultPath);
             }
             ((FragmentActivity) context).startActivityForResult(i, this.request);
         }

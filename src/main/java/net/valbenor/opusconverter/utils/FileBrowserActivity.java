@@ -24,6 +24,7 @@ import net.valbenor.opusconverter.R;
 public class FileBrowserActivity extends AppCompatActivity
 {
     public static final String SELECT_DIRECTORY_ACTION = "ua.com.vassiliev.androidfilebrowser.SELECT_DIRECTORY_ACTION";
+    public static final String SELECT_FILE_ACTION = "ua.com.vassiliev.androidfilebrowser.SELECT_FILE_ACTION";
     public static final String START_DIRECTORY = "ua.com.vassiliev.androidfilebrowser.directoryPath";
     public static final String FILTER_EXTENSION = "ua.com.vassiliev.androidfilebrowser.filterExtension";
     public static final String DIRECTORY_PATH_RET = "ua.com.vassiliev.androidfilebrowser.directoryPathRet";
