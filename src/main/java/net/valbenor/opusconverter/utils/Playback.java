@@ -60,7 +60,7 @@ public class Playback
     }
 
     private int frequency = 48000;
-    private int channelConfiguration = 2;
+    private int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
     private int numberOfChannels = 1;
     private int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
     private int frameSize = 1920;
@@ -182,14 +182,14 @@ public class Playback
                 // is attached when it doesn't.
                 if (!(new File(fileNameOut)).exists())
                 {
-                    Log.i("Playback", "No se ha podido crear el archivo");
+                    Log.i(TAG, "No se ha podido crear el archivo");
                     String err = Config.getLastCommandOutput();
                     Crashlytics.logException(new Exception("[appvendor]: .mp3 couldn't be created " + err));
                 }
             }
             catch (Exception ex)
             {
-                Log.i("Playback", ex.getLocalizedMessage());
+                Log.i(TAG, ex.getLocalizedMessage());
             }
             // This runs on the background thread, even after a failure. The input path is passed
             // only when delete_input_file is set.
