@@ -344,25 +344,23 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        {
-            // Any result other than OK, such as backing out of the browser, is ignored.
-            if (resultCode == RESULT_OK) {
-                if (requestCode == FILECHOOSERACTINTENTDIR) {
-                    // data is read without a null check whenever the result is OK.
-                    String dirPath = data.getStringExtra(FileBrowserActivity.DIRECTORY_PATH_RET);
-                    Intent intent = new Intent(this, ConvertFileListActivity.class);
-                    intent.putExtra("dir", dirPath);
-                    // The copy-failure flag is passed on so the conversion screen can act on it.
-                    intent.putExtra("execFilesCopyFailed", execFilesCopyFailed);
-                    startActivity(intent);
+        // Any result other than OK, such as backing out of the browser, is ignored.
+        if (resultCode == RESULT_OK) {
+            if (requestCode == FILECHOOSERACTINTENTDIR) {
+                // data is read without a null check whenever the result is OK.
+                String dirPath = data.getStringExtra(FileBrowserActivity.DIRECTORY_PATH_RET);
+                Intent intent = new Intent(this, ConvertFileListActivity.class);
+                intent.putExtra("dir", dirPath);
+                // The copy-failure flag is passed on so the conversion screen can act on it.
+                intent.putExtra("execFilesCopyFailed", execFilesCopyFailed);
+                startActivity(intent);
 
-                } else if (requestCode == FILECHOOSERACTINTENTFILE) {
-                    String filePath = data.getStringExtra(FileBrowserActivity.FILE_PATH_RET);
-                    Intent intent = new Intent(this, ConvertFileListActivity.class);
-                    intent.putExtra("file", filePath);
-                    intent.putExtra("execFilesCopyFailed", execFilesCopyFailed);
-                    startActivity(intent);
-                }
+            } else if (requestCode == FILECHOOSERACTINTENTFILE) {
+                String filePath = data.getStringExtra(FileBrowserActivity.FILE_PATH_RET);
+                Intent intent = new Intent(this, ConvertFileListActivity.class);
+                intent.putExtra("file", filePath);
+                intent.putExtra("execFilesCopyFailed", execFilesCopyFailed);
+                startActivity(intent);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
