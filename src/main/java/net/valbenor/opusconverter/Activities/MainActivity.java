@@ -209,11 +209,10 @@ public class MainActivity extends AppCompatActivity {
     public void showPermissionsDialog() {
         final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.sorrydialog));
-        final MainActivity mainActivity = this;
         builder.setMessage(getString(R.string.permissionsneeded)).setCancelable(false)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        mainActivity.finishAffinity();
+                        finishAffinity();
                         exitDialog.dismiss();
                     }
                 });

@@ -102,8 +102,7 @@ public class Playback
                 // This only deletes at VM exit. The path is also handed to the callback so it can
                 // be removed sooner.
                 temp.deleteOnExit();
-                String tempPath = temp.getPath();
-                toM4A(in, tempPath);
+                toM4A(in, temp.getPath());
                 tempInput = temp.getPath();
                 if (!temp.exists())
                     Crashlytics.logException(new Exception("[appvendor]: .m4a couldn't be created"));
